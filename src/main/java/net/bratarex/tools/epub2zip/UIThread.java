@@ -1,0 +1,22 @@
+package net.bratarex.tools.epub2zip;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.ProgressBar;
+
+public class UIThread {
+
+    /**
+     * Posted to the UI thread.
+     */
+    public static void updateProgressBar(ProgressBar pb, double value) {
+        Platform.runLater(() -> pb.setProgress(value));
+    }
+
+    /**
+     * Applied on the calling thread.
+     */
+    public static void setEnabled(Node n, boolean enable) {
+        n.setDisable(!enable);
+    }
+}
