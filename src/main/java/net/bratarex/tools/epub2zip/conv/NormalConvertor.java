@@ -2,6 +2,7 @@ package net.bratarex.tools.epub2zip.conv;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class NormalConvertor extends ConvertorBase {
             // Left-pads the index. For example, i=7 at width 3 gives "00" + "7" = "007".
             String pageIndex = supplStr.substring(0, supplStr.length() - (i + "").length()) + i;
             // The key keeps the source file's extension, taken from its last dot. Page order
-            // follows the order in which files were collected.
+            // follows the order in which files were collected, which is by path name.
             imgMap.put(pageIndex + fileList.get(i).substring(fileList.get(i).lastIndexOf(".")), fileList.get(i));
         }
         return imgMap;
@@ -51,10 +52,11 @@ public class NormalConvertor extends ConvertorBase {
                 fileList.add(f.getAbsolutePath());
             }
         } else if (f.isDirectory()) {
-            // The listing order from File.listFiles is not sorted, and it returns null when a
-            // directory cannot be read.
+            // File.listFiles is not sorted, so entries are walked in name order; it returns null
+            // when a directory cannot be read.
             File[] subFiles = f.listFiles();
             if (subFiles != null && subFiles.length > 0) {
+                Arrays.sort(subFiles);
                 for (File subFile : subFiles) {
                     listFiles(fileList, subFile);
                 }
