@@ -22,6 +22,7 @@ import java.util.zip.ZipOutputStream;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
@@ -201,7 +202,7 @@ class Epub2ZipTest {
             listView.getItems().setAll((Object[]) books);
             ((ChoiceBox<Object>) scene.lookup("#formatChoiceBox")).setValue(format);
             ((ChoiceBox<Object>) scene.lookup("#formatToChoiceBox")).setValue(formatTo);
-            ((javafx.scene.control.Button) scene.lookup("#convertBtn")).fire();
+            ((Button) scene.lookup("#convertBtn")).fire();
             return null;
         });
         long deadline = System.currentTimeMillis() + 30000;
