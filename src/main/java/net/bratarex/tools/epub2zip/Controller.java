@@ -43,7 +43,7 @@ public class Controller {
      * Opens the project page in a browser; any failure, including no browser being found, is
      * silently ignored.
      */
-    public void linkClicked(MouseEvent actionEvent) {
+    public void linkClicked(MouseEvent mouseEvent) {
         try {
             String url = "http://software.example/epub2zip.php";
             String osName = System.getProperty("os.name", "").toLowerCase();
@@ -51,12 +51,12 @@ public class Controller {
             if (osName.contains("mac os")) {
                 // Looked up by reflection so this class still compiles and loads on platforms
                 // without that Apple class.
-                Method openURL = java.lang.Class.forName("com.apple.eio.FileManager").getDeclaredMethod("openURL", new java.lang.Class[] { java.lang.String.class });
-                openURL.invoke(null, new Object[] { url });
+                Method openURL = Class.forName("com.apple.eio.FileManager").getDeclaredMethod("openURL", String.class);
+                openURL.invoke(null, url);
             }
             // Windows
             else if (osName.startsWith("windows")) {
-                java.lang.Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
+                Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
             }
             // Other systems: use the first known browser that is installed
             else {
@@ -65,9 +65,9 @@ public class Controller {
                 // "which" exits with 0 only when the program is on the PATH, so the first match in
                 // list order wins.
                 for (int count = 0; count < browsers.length && browser == null; count++)
-                    if (java.lang.Runtime.getRuntime().exec(new String[] { "which", browsers[count] }).waitFor() == 0)
+                    if (Runtime.getRuntime().exec(new String[] { "which", browsers[count] }).waitFor() == 0)
                         browser = browsers[count];
-                if (browser != null) java.lang.Runtime.getRuntime().exec(new String[] { browser, url });
+                if (browser != null) Runtime.getRuntime().exec(new String[] { browser, url });
             }
         } catch(Exception e) {
             //ignore
