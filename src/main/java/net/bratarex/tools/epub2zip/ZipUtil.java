@@ -60,8 +60,6 @@ public class ZipUtil {
             ZipEntry entry = zipIn.getNextEntry();
             // iterates over entries in the zip file
             while (entry != null) {
-                // Entries that normalize to a path outside destDir are skipped rather than
-                // written.
                 File targetFile = new File(destDir.getAbsolutePath() + File.separator + entry.getName());
                 // skip entries whose path would leave the target folder
                 if (!targetFile.toPath().normalize().startsWith(destDir.getAbsoluteFile().toPath().normalize())) {
