@@ -14,9 +14,13 @@ public class UIThread {
     }
 
     /**
-     * Applied on the calling thread.
+     * Applied at once on the UI thread, else posted to it.
      */
     public static void setEnabled(Node n, boolean enable) {
-        n.setDisable(!enable);
+        if (Platform.isFxApplicationThread()) {
+            n.setDisable(!enable);
+        } else {
+            Platform.runLater(() -> n.setDisable(!enable));
+        }
     }
 }

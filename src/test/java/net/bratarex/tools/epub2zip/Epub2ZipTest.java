@@ -21,6 +21,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
@@ -193,12 +194,16 @@ class Epub2ZipTest {
 
     /**
      * Queues the books and chooses the formats in the window, presses convert and waits (bounded)
-     * until the buttons are enabled again; returns what stays queued.
+     * until the buttons are enabled again; returns what stays queued. The buttons must change on
+     * the UI thread only.
      */
     @SuppressWarnings("unchecked")
     private static List<?> convert(Scene scene, Object format, Object formatTo, File... books) throws Exception {
         ListView<Object> listView = (ListView<Object>) scene.lookup("#listView");
+        List<Boolean> onUiThread = Collections.synchronizedList(new ArrayList<>());
+        ChangeListener<Boolean> listener = (value, was, now) -> onUiThread.add(Platform.isFxApplicationThread());
         fx(() -> {
+            scene.lookup("#convertBtn").disableProperty().addListener(listener);
             listView.getItems().setAll((Object[]) books);
             ((ChoiceBox<Object>) scene.lookup("#formatChoiceBox")).setValue(format);
             ((ChoiceBox<Object>) scene.lookup("#formatToChoiceBox")).setValue(formatTo);
@@ -210,6 +215,11 @@ class Epub2ZipTest {
             assertTrue(System.currentTimeMillis() < deadline, "conversion did not end");
             Thread.sleep(50);
         }
+        fx(() -> {
+            scene.lookup("#convertBtn").disableProperty().removeListener(listener);
+            return null;
+        });
+        assertFalse(onUiThread.contains(false), "buttons changed off the UI thread");
         return fx(() -> new ArrayList<>(listView.getItems()));
     }
 
