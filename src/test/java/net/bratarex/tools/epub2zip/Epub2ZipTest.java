@@ -82,7 +82,8 @@ class Epub2ZipTest {
     void standardFormatPacksPicturesInSpineOrder() throws Exception {
         File book = epub("std.epub", "mimetype", "application/epub+zip",
                 "META-INF/container.xml", CONTAINER,
-                "OEBPS/content.opf", opf("c.xhtml", "a.xhtml", "b.xhtml"),
+                // a spine entry that the manifest lacks is skipped
+                "OEBPS/content.opf", opf("c.xhtml", "a.xhtml", "b.xhtml").replace("<spine>\n", "<spine>\n<itemref idref=\"gone\"/>\n"),
                 "OEBPS/Text/c.xhtml", "<body>\n<img src=\"../Images/c.jpg\"/>\n</body>",
                 "OEBPS/Text/a.xhtml", "<svg>\n<image width=\"1\" xlink:href=\"../Images/a.png\"/>\n</svg>",
                 "OEBPS/Text/b.xhtml", "<img src=\"../Images/b.jpg\"/>",

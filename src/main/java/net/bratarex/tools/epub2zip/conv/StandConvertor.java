@@ -76,8 +76,8 @@ public class StandConvertor extends ConvertorBase {
                         itemMap.put(id.substring(0, id.indexOf("\"")), href);
                     }
                 }
-                //按itemref顺序收集页面路径
-                refIds.forEach(r -> htmlPaths.add(itemMap.get(r)));
+                //按itemref顺序收集页面路径，跳过清单里没有的itemref
+                refIds.stream().filter(itemMap::containsKey).forEach(r -> htmlPaths.add(itemMap.get(r)));
             }
             System.out.println("page files : " + htmlPaths);
 
@@ -95,6 +95,8 @@ public class StandConvertor extends ConvertorBase {
                 // Per-page try, so that one unreadable page does not stop the rest.
                 try {
                     List<String> htmlLines = Files.readAllLines(Paths.get(html.getAbsolutePath()));
+                    // Line indexes are padded to the width of the line count, as page indexes are.
+                    String lineFormat = "%0" + (htmlLines.size() + "").length() + "d";
                     for (int i = 0; i < htmlLines.size(); i++) {
                         String line = htmlLines.get(i);
                         String imgPath;
@@ -115,9 +117,9 @@ public class StandConvertor extends ConvertorBase {
                         }
 
                         if (isInside(f, new File(imgPath)) && new File(imgPath).exists()) {
-                            // The key is the padded page index, "-", the line index, and the
-                            // extension. For example, page 3 of 12 on line 40 gives "03-40.jpg".
-                            imgMap.put(supplStr.substring(0, supplStr.length() - (pageIdx + "").length()) + pageIdx + "-" + i + imgPath.substring(imgPath.lastIndexOf(".")), imgPath);
+                            // The key is the padded page index, "-", the padded line index, and the
+                            // extension. For example, page 3 of 12 on line 40 of 120 gives "03-040.jpg".
+                            imgMap.put(supplStr.substring(0, supplStr.length() - (pageIdx + "").length()) + pageIdx + "-" + String.format(lineFormat, i) + imgPath.substring(imgPath.lastIndexOf(".")), imgPath);
                             System.out.println("found image:" + imgPath);
                         }
                     }
