@@ -119,8 +119,14 @@ public class Controller {
                 // separator, "/tmp/" gives "/tmp//bratarex.e2z/a", which the next line collapses.
                 String folder = System.getProperty("java.io.tmpdir") + File.separator + "bratarex.e2z" + File.separator + new File(filePathWithoutExt).getName();
                 folder = folder.replace(File.separator + File.separator, File.separator);
-                // Returns the epub's byte size, used as the progress total for the packing step.
+                // Returns the epub's byte size, used as the progress total for the packing step,
+                // or -1 when extracting failed.
                 double totalLength = ZipUtil.unzip(targetFile.getAbsolutePath(), folder, progressBar);
+                if (totalLength < 0) {
+                    UIThread.setEnabled(convertBtn, true);
+                    UIThread.setEnabled(selectPathBtn, true);
+                    return;
+                }
                 try {
                     Thread.sleep(1);
                 } catch (Exception e) {}
@@ -133,7 +139,11 @@ public class Controller {
                     UIThread.setEnabled(selectPathBtn, true);
                     return;
                 }
-                ZipUtil.zip(imgMap, targetZip.getAbsolutePath(), totalLength, progressBar);
+                if (!ZipUtil.zip(imgMap, targetZip.getAbsolutePath(), totalLength, progressBar)) {
+                    UIThread.setEnabled(convertBtn, true);
+                    UIThread.setEnabled(selectPathBtn, true);
+                    return;
+                }
                 Platform.runLater(() -> {
                     listView.getItems().remove(targetFile);
                 });

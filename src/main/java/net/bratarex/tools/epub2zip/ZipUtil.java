@@ -17,13 +17,13 @@ public class ZipUtil {
 
     /**
      * Map keys are entry names and values are source file paths. A failing entry is reported and
-     * skipped. Progress runs from 0.5 to 1.0: 30 of 60 bytes gives 0.75.
+     * skipped. Progress runs from 0.5 to 1.0: 30 of 60 bytes gives 0.75. False when the archive
+     * could not be written, which is already reported.
      */
-    public static void zip(Map<String, String> imgMap, String targetZip, double totalLength, ProgressBar pb) {
+    public static boolean zip(Map<String, String> imgMap, String targetZip, double totalLength, ProgressBar pb) {
         double doneLength = 0;
-        try {
-            FileOutputStream fos = new FileOutputStream(targetZip);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(targetZip);
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
             for (Map.Entry<String, String> fileEntry : imgMap.entrySet()) {
                 try {
                     // 加入zip包
@@ -37,20 +37,23 @@ public class ZipUtil {
                     MessageBox.showError("打包文件["+fileEntry+"]失败：" + e.getMessage());
                 }
             }
-            zos.close();
-            fos.close();
         } catch(Exception ex) {
             MessageBox.showError("打包时遭遇未知错误：" + ex.getMessage());
+            return false;
         }
+        return true;
     }
 
+    /**
+     * Returns the epub's byte size, or -1 when extracting failed, which is already reported.
+     */
     public static double unzip(String zipFilePath, String destDirectory, ProgressBar pb) {
         File destDir = new File(destDirectory);
         // Clears leftovers from an earlier run of the same book before extracting.
         deletefile(destDir.getAbsolutePath());
         if (!destDir.mkdirs()) {
             MessageBox.showError("临时目录没有写入权限");
-            return 0;
+            return -1;
         }
         // The compressed size is the total, so progress here runs from 0 to 0.48: 24 of 48 bytes
         // gives 0.24.
@@ -83,12 +86,14 @@ public class ZipUtil {
                             doneLength += read;
                             UIThread.updateProgressBar(pb, (doneLength / totalLength) * 0.48);
                         }
+                        // Buffered bytes are written here, so a failure is caught below.
+                        bos.flush();
                     } catch (Exception e) {
                         // 目标文件夹无权写入
                         e.printStackTrace();
                         MessageBox.showError("目标文件夹没有写入权限");
                         // Stops at the first write failure; later entries are not extracted.
-                        return totalLength;
+                        return -1;
                     } finally {
                         if (bos != null) {
                             try { bos.close(); } catch (Exception ignore) {};
@@ -100,6 +105,7 @@ public class ZipUtil {
             }
         } catch (Exception e) {
             MessageBox.showError("解析时遭遇未知错误：" + e.getMessage());
+            return -1;
         }
         return totalLength;
     }
